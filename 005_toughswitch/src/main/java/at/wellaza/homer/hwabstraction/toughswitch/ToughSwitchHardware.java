@@ -364,8 +364,9 @@ public class ToughSwitchHardware implements ManagedService, EventHandler {
             Integer port = null;
             if (this.toughSwitchPortIds.containsKey(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID))) {
                 port = this.toughSwitchPortIds.get(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID));
-            } else if (this.toughSwitchId.equals(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID))) {
-                port = this.toughSwitchPortIds.get(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID));
+            } else if (this.toughSwitchId.equals(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID))
+                    && device.hasMetaValue(MetaKey.DEVICE_HARDWAREID2)) {
+                port = device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID2).intValue();
             }
             if ((port == null) || (!this.toughSwitch.isPortValid(port))) {
                 continue;

@@ -54,4 +54,9 @@ public interface PresenceSimulator {
      */
     void recalculate();
 
+    /**
+     * Reset all devices to their calculated status.
+     */
+    void reset();
+
 }

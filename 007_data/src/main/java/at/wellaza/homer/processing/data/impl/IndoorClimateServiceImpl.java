@@ -139,8 +139,8 @@ public final class IndoorClimateServiceImpl implements IndoorClimateService, Val
     @Override
     public final IndoorClimateType getIndoorClimateType (int flatId, AverageCalculationMode mode) {
 
-        Double humidityValue = humidityService.getLastValue(flatId);
-        Double temperatureValue = temperatureInsideService.getLastValue(flatId);
+        Double humidityValue = humidityService.getLastValue(flatId, mode);
+        Double temperatureValue = temperatureInsideService.getLastValue(flatId, mode);
 
         return getIndoorClimateType(humidityValue, temperatureValue);
     }
@@ -231,8 +231,6 @@ public final class IndoorClimateServiceImpl implements IndoorClimateService, Val
                 if (item.getFlatId().equals(flatId)) {
                     // items registered for the last value carry no period
                     if (item.getPeriod() == null || item.getTimeUnit() == null) {
-                        // Uses the last values, so the stored average mode has no effect on the
-                        // result.
                         item.setValue(getIndoorClimateType(flatId, item.getAverageCalculationMode()));
                     }
                     else {

@@ -232,6 +232,18 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 	}
 	
 	@Override
+	public void reset() {
+		for (ActuatorItem item : getActuatorItems()) {
+			List<DeviceMessageType> deviceMessageTypes = DeviceMessageType.getFlagsForDeviceType(item.getDevice().getDeviceType());
+			if ((item.getEndTime() == null) || (LocalTime.now().isAfter(item.getStartTime()) && LocalTime.now().isBefore(item.getEndTime()))) {
+				postEvent(item, item.getDeviceMessageType());
+			} else {
+				postEvent(item, getOpposite(deviceMessageTypes, item.getDeviceMessageType()));
+			}
+		}
+	}
+
+	@Override
 	public void handleEvent(Event event) {
 		// Throwable is caught so a bad message, such as one with no MESSAGE property, is only
 		// logged and the handler keeps running.

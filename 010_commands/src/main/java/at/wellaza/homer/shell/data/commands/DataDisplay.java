@@ -84,14 +84,12 @@ public class DataDisplay extends CommandSupport {
                 printError(ERROR_RAIN_SERVICE);
             }
             if (getTemperatureInsideService() != null) {
-                // The temperature services take no period here, so this branch shows their plain
-                // current value.
-                printRow(table, TEMPERATURE_INSIDE_SERVICE_TITLE, Util.round(getTemperatureInsideService().getValue(flatId)));
+                printRow(table, TEMPERATURE_INSIDE_SERVICE_TITLE, Util.round(getTemperatureInsideService().getValue(flatId, period, unit)));
             } else {
                 printError(ERROR_TEMPERATURE_INSIDE_SERVICE);
             }
             if (getTemperatureOutsideService() != null) {
-                printRow(table, TEMPERATURE_OUTSIDE_SERVICE_TITLE, Util.round(getTemperatureOutsideService().getValue(flatId)));
+                printRow(table, TEMPERATURE_OUTSIDE_SERVICE_TITLE, Util.round(getTemperatureOutsideService().getValue(flatId, period, unit)));
             } else {
                 printError(ERROR_TEMPERATURE_OUTSIDE_SERVICE);
             }
