@@ -49,9 +49,15 @@ public class CoreConfigurationService implements ConfigurationService, ManagedSe
         }
     }
 
+    /** Adds the listener and tells it the configured values it has not seen yet. */
     @Override
     public void addListener(ConfigurationValueChangeListener listener) {
         listeners.add(listener);
+        for (ConfigurationValueKey key : ConfigurationValueKey.values()) {
+            if (values.containsKey(key.getKey())) {
+                listener.handleValueChange(key.getKey(), null, values.get(key.getKey()));
+            }
+        }
     }
 
     @Override
