@@ -35,7 +35,7 @@ public class IftttMakerReceiver {
             String[] path = exchange.getRequestURI().getPath().split("/");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean valid = path.length == 6 && path[3].equals("with") && path[4].equals("key");
-            System.out.println(valid ? "Trigger " + path[2] + " (key " + path[5] + "): " + body : "Bad request " + exchange.getRequestURI());
+            System.out.println(valid ? "Trigger " + java.net.URLDecoder.decode(path[2], StandardCharsets.UTF_8) + " (key " + path[5] + "): " + body : "Bad request " + exchange.getRequestURI());
             byte[] answer = (valid ? "Congratulations! You've fired the " + path[2] + " event" : "bad request").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(valid ? 200 : 400, answer.length);
             exchange.getResponseBody().write(answer);

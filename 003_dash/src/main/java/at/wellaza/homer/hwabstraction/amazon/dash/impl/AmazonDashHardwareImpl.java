@@ -278,6 +278,8 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
                 }
             });
             capturingThread.setName(AmazonDashHardwareImpl.class.getSimpleName() + " Capturing Loop");
+            // pcap4j finds its packet factories through the ServiceLoader of this thread's context class loader
+            capturingThread.setContextClassLoader(AmazonDashHardwareImpl.class.getClassLoader());
             capturingThread.start();
             return true;
         } catch (NotOpenException ex) {

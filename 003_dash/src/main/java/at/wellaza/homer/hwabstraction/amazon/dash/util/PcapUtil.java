@@ -94,8 +94,8 @@ public class PcapUtil {
 
         for (PcapNetworkInterface nif : allDevs) {
             for (PcapAddress address : nif.getAddresses()) {
-                // Entries without a netmask cannot form a subnet and are skipped.
-                if (address != null && address.getAddress() != null && address.getNetmask() != null) {
+                // Entries without a netmask, and IPv6 ones, cannot form an IPv4 subnet and are skipped.
+                if (address != null && isIPv4Address(address.getAddress()) && address.getNetmask() != null) {
                     SubnetUtils subnet = new SubnetUtils(address.getAddress().getHostAddress(),
                             address.getNetmask().getHostAddress());
                     if (subnet.getInfo().isInRange(someIP)) {
