@@ -2,6 +2,7 @@ package at.wellaza.homer.shell.data.commands;
 
 import at.wellaza.homer.processing.data.util.Util;
 import at.wellaza.homer.shell.data.commands.completers.FlatCompleter;
+import at.wellaza.homer.shell.data.commands.completers.PeriodCompleter;
 import at.wellaza.homer.shell.data.commands.completers.TimeUnitCompleter;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ public class DataDisplay extends CommandSupport {
      * last value is shown.
      */
     @Argument(index = 1, name = "period", description = "The desired period.", required = false, multiValued = false)
+    @Completion(PeriodCompleter.class)
     Integer period;
 
     /**
