@@ -14,7 +14,6 @@ public class ToughSwitch {
 
     private final String baseUrl;
     private final String authorization;
-    private boolean connected;
 
     ToughSwitch(String host, int port, String username, String password) {
         this.baseUrl = "http://" + host + ":" + port;
@@ -23,12 +22,11 @@ public class ToughSwitch {
 
     /** @return false when the device refuses the credentials */
     public boolean connect() throws ToughSwitchException {
-        connected = request("GET", "/mac") != null;
-        return connected;
+        return request("GET", "/mac") != null;
     }
 
+    /** Every call is a request of its own, so there is no connection to close. */
     public void disconnect() {
-        connected = false;
     }
 
     public String getMAC() throws ToughSwitchException {

@@ -12,7 +12,7 @@ public final class ConsoleUtil {
     }
 
     /**
-     * Width and height of a console, in characters.
+     * Width and height of a console, in characters; the commands read the width.
      */
     public static final class ConsoleSize {
 
@@ -27,10 +27,6 @@ public final class ConsoleUtil {
 
         public int getWidth() {
             return width;
-        }
-
-        public int getHeight() {
-            return height;
         }
     }
 

@@ -22,10 +22,6 @@ public class ConfigurationValue {
         return value;
     }
 
-    public boolean isPersistent() {
-        return persistent;
-    }
-
     public String getStringValue() {
         return value == null ? null : value.toString();
     }
