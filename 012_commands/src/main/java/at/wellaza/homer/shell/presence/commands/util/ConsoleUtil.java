@@ -12,17 +12,14 @@ public final class ConsoleUtil {
     }
 
     /**
-     * Width and height of a console, in characters; the commands read the width.
+     * Width of a console, in characters.
      */
     public static final class ConsoleSize {
 
         private final int width;
 
-        private final int height;
-
-        ConsoleSize(int width, int height) {
+        ConsoleSize(int width) {
             this.width = width;
-            this.height = height;
         }
 
         public int getWidth() {
@@ -31,13 +28,13 @@ public final class ConsoleUtil {
     }
 
     /**
-     * The size of the session's terminal; 80 x 24 when the session has no terminal.
+     * The size of the session's terminal; 80 columns when the session has no terminal.
      */
     public static ConsoleSize getConsoleSize(Session session) {
         Terminal terminal = (session == null) ? null : session.getTerminal();
         if ((terminal == null) || (terminal.getWidth() <= 0)) {
-            return new ConsoleSize(80, 24);
+            return new ConsoleSize(80);
         }
-        return new ConsoleSize(terminal.getWidth(), terminal.getHeight());
+        return new ConsoleSize(terminal.getWidth());
     }
 }

@@ -6,12 +6,11 @@ import at.ac.ait.hbs.homer.core.common.exception.ConfigurationValueTypeMismatchE
 public class ConfigurationValue {
     private final String key;
     private final Object value;
-    private final boolean persistent;
 
+    /** The stand-in keeps every value in memory only, so persistent makes no difference here. */
     public ConfigurationValue(String key, Object value, boolean persistent) {
         this.key = key;
         this.value = value;
-        this.persistent = persistent;
     }
 
     public String getKey() {

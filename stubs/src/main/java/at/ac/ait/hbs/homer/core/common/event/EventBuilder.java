@@ -1,6 +1,7 @@
 /* Stand-in for the HOMER core API (not served by any registry): only what the add-on bundles call. */
 package at.ac.ait.hbs.homer.core.common.event;
 
+import at.ac.ait.hbs.homer.core.common.enumerations.BatteryStatus;
 import at.ac.ait.hbs.homer.core.common.enumerations.DeviceMessageType;
 import at.ac.ait.hbs.homer.core.common.model.DBActuator;
 import at.ac.ait.hbs.homer.core.common.model.DBDevice;
@@ -31,7 +32,7 @@ public final class EventBuilder {
         message.setDeviceId(device.getId());
         message.setMessageType(type);
         message.setTimestamp(System.currentTimeMillis());
-        message.setBatteryStatus(at.ac.ait.hbs.homer.core.common.enumerations.BatteryStatus.NO_CONDITION_DETECTED);
+        message.setBatteryStatus(BatteryStatus.NO_CONDITION_DETECTED);
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put(EventProperties.MESSAGE.name(), message);
         properties.put(EventProperties.DEVICE.name(), device);
