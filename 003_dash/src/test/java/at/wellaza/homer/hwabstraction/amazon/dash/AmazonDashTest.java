@@ -12,6 +12,7 @@ import at.wellaza.homer.hwabstraction.amazon.dash.commands.AmazonDashConvertMAC;
 import at.wellaza.homer.hwabstraction.amazon.dash.commands.AmazonDashDevicesList;
 import at.wellaza.homer.hwabstraction.amazon.dash.commands.CommandSupport;
 import at.wellaza.homer.hwabstraction.amazon.dash.impl.AmazonDashHardwareImpl;
+import at.wellaza.homer.hwabstraction.amazon.dash.util.PcapUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.karaf.shell.api.console.Session;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.service.event.Event;
@@ -83,6 +85,28 @@ public class AmazonDashTest {
         command(new AmazonDashDevicesList()).execute();
         String out = console.toString();
         assertTrue(out, out.matches("(?s).*02:00:00:00:00:01 +\\| unknown +\\| *\n.*0c:47:c9:12:34:56 +\\| Amazon +\\| X.*"));
+    }
+
+    @Test
+    public void aKnownButtonIsFoundWhileTheDeviceCacheReloads() throws Exception {
+        Thread reload = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                hardware.handleEvent(EventBuilder.createDevicesConfigurationChangeMessageEvent());
+            }
+        });
+        reload.start();
+        int presses = 0;
+        while (reload.isAlive()) {
+            arpRequest("0c:47:c9:12:34:56");
+            presses++;
+        }
+        assertEquals(presses, posted.size());
+    }
+
+    @Test
+    public void theCaptureInterfaceIsFoundPastIPv6Addresses() throws Exception {
+        Assume.assumeTrue(PcapUtil.isPCapPresent());
+        assertEquals("lo", PcapUtil.getNetworkInterfaceForIP("127.0.0.1").getName());
     }
 
     @Test

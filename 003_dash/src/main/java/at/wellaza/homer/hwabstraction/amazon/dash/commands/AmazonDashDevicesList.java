@@ -40,8 +40,7 @@ public class AmazonDashDevicesList extends CommandSupport {
             table.column(new Col("Organization").alignLeft());
             table.column(new Col("Dash Button").alignLeft());
 
-            // This sorts the list returned by the service in place, which changes its order for
-            // every later caller too.
+            // The service hands out a copy, so sorting it leaves the service's own list alone.
             List<MacAddress> macAddresses = getAmazonDashHardware().getDetectedMacAddresses();
             Collections.sort(macAddresses, new MacAddressComparator());
 

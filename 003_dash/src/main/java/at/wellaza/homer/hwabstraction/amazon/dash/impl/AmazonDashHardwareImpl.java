@@ -18,6 +18,7 @@ import at.wellaza.homer.hwabstraction.amazon.dash.util.PcapUtil;
 import at.wellaza.homer.hwabstraction.amazon.dash.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -75,10 +76,9 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
      */
     private final Map<Long, DBDevice> deviceCache = new HashMap<Long, DBDevice>();
     /**
-     * Filled by the capture thread and handed out directly by getDetectedMacAddresses, with no
-     * locking.
+     * Filled by the capture thread; getDetectedMacAddresses hands out a copy.
      */
-    private final List<MacAddress> macAddressCache = new ArrayList<MacAddress>();
+    private final List<MacAddress> macAddressCache = Collections.synchronizedList(new ArrayList<MacAddress>());
 
     // ------------------------------------------------------------------------
 
@@ -283,8 +283,10 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
             capturingThread.start();
             return true;
         } catch (NotOpenException ex) {
+            log.error("Error starting capturing", ex);
             return false;
         } catch (PcapNativeException ex) {
+            log.error("Error starting capturing", ex);
             return false;
         }
     }
@@ -325,8 +327,7 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
 
     @Override
     public void gotPacket(Packet packet) {
-        // Runs on the capture thread, so the caches are read and changed without the lock held by
-        // updated.
+        // Runs on the capture thread; the caches have their own locks, not the one held by updated.
         if (packet.contains(ArpPacket.class)) {
             // get arp layer
             ArpPacket arp = packet.get(ArpPacket.class);
@@ -354,12 +355,14 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
                 Long hardwareId = Util.getLongFromMAC(srcMacAddress);
 
                 // check whether sending device is in known devices
-                if (deviceCache.containsKey(hardwareId)) {
-                    // device in cache, send message
-                    for (Long deviceHardwareId : deviceCache.keySet()) {
-                        if (deviceHardwareId.equals(hardwareId)) {
-                            log.debug("Packet from device with id " + hardwareId + " received");
-                            sendDeviceMessage(deviceCache.get(deviceHardwareId));
+                synchronized (deviceCache) {
+                    if (deviceCache.containsKey(hardwareId)) {
+                        // device in cache, send message
+                        for (Long deviceHardwareId : deviceCache.keySet()) {
+                            if (deviceHardwareId.equals(hardwareId)) {
+                                log.debug("Packet from device with id " + hardwareId + " received");
+                                sendDeviceMessage(deviceCache.get(deviceHardwareId));
+                            }
                         }
                     }
                 }
@@ -421,26 +424,29 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
      * Update the device cache using the database.
      */
     private void updateDeviceCache() {
-        // The cache is cleared before the null check, so a missing DataAccess leaves it empty.
-        deviceCache.clear();
+        // Held while clearing and refilling, so the capture thread never sees a half-filled cache.
+        synchronized (deviceCache) {
+            // The cache is cleared before the null check, so a missing DataAccess leaves it empty.
+            deviceCache.clear();
 
-        // check whether dataAccess is available
-        if (dataAccess == null) {
-            return;
-        }
-
-        // read devices from database
-        List<DBDevice> dbDevices = dataAccess.getDevicesByDeviceProtocolAndDeviceCategoryType(DeviceProtocol.UNSPECIFIED, DeviceCategoryType.MDC_AI_TYPE_SENSOR);
-        for (DBDevice device : dbDevices) {
-            if (!device.hasMetaValue(MetaKey.DEVICE_HARDWAREID)) {
-                continue;
+            // check whether dataAccess is available
+            if (dataAccess == null) {
+                return;
             }
 
-            // add to cache
-            deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
-        }
+            // read devices from database
+            List<DBDevice> dbDevices = dataAccess.getDevicesByDeviceProtocolAndDeviceCategoryType(DeviceProtocol.UNSPECIFIED, DeviceCategoryType.MDC_AI_TYPE_SENSOR);
+            for (DBDevice device : dbDevices) {
+                if (!device.hasMetaValue(MetaKey.DEVICE_HARDWAREID)) {
+                    continue;
+                }
 
-        log.debug("Devices in cache: " + deviceCache.size());
+                // add to cache
+                deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
+            }
+
+            log.debug("Devices in cache: " + deviceCache.size());
+        }
     }
 
     // ------------------------------------------------------------------------
@@ -516,9 +522,8 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
 
     @Override
     public List<MacAddress> getDetectedMacAddresses() {
-        // This is the live list, so callers see later additions, and sorting it reorders the cache
-        // itself.
-        return macAddressCache;
+        // A copy, so callers may sort it and the capture thread may go on adding to the cache.
+        return new ArrayList<MacAddress>(macAddressCache);
     }
 
     @Override
@@ -526,7 +531,9 @@ implements AmazonDashHardware, ManagedService, EventHandler, PacketListener {
         // Devices without a hardware ID are ignored; the entry is lost on the next cache reload
         // unless it is also in the database.
         if ((device != null) && device.hasMetaValue(MetaKey.DEVICE_HARDWAREID)) {
-            deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
+            synchronized (deviceCache) {
+                deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
+            }
         }
     }
 
