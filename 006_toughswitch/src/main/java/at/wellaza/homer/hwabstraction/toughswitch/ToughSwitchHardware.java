@@ -105,6 +105,10 @@ public class ToughSwitchHardware implements ManagedService, EventHandler, Config
 						// Port ids are derived from this id, so it must be set before the port map
 						// is filled and before the device cache is built.
 						toughSwitchId = getDeviceId(toughSwitchMAC);
+						if (toughSwitchId == null) {
+							log.error("Invalid MAC address '" + toughSwitchMAC + "' read from ToughSwitch");
+							return;
+						}
 						
 						log.info("HardwareID for device is '" + toughSwitchId + "'");
 						
@@ -139,6 +143,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler, Config
 						flatId = configurationService.getMetaValue(ConfigurationValueKey.FLAT_ID).getIntegerValue();
 						updateDeviceCache(flatId);							
 					} catch (ConfigurationValueTypeMismatchException e) {
+						log.error("Error reading flat id", e);
 					}
 				}
 				
@@ -202,7 +207,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler, Config
 				}
 				
 				// Any value other than the switch-on flag is treated as "off".
-				Boolean on = DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON.getValue().equals(deviceValue.getValue());
+				Boolean on = DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON.getValue().getValue().equals(deviceValue.getValue());
 				
 				// A device with the switch's own id addresses one port through hardwareId2. If
 				// hardwareId2 is missing or not a valid port, it addresses all eight ports.
@@ -332,7 +337,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler, Config
 			} catch (NumberFormatException e) {				
 			}
 		}
-		// Returned for a MAC that fails validation. The id then stays null.
+		// Returned for a MAC that fails validation; init then stops before filling the port ids.
 		return null;
 	}
 	
@@ -353,7 +358,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler, Config
 		// or by one of its port ids.
 		deviceCache.clear();
 		for (DBActuator actuator : dataAccess.getActuatorsByDeviceProtocol(flatId, DeviceProtocol.UNSPECIFIED)) {
-			if (toughSwitchId.equals(actuator.getHardwareId()) || toughSwitchPortIds.containsKey(actuator.getHardwareId())) {
+			if ((toughSwitchId != null && toughSwitchId.equals(actuator.getHardwareId())) || toughSwitchPortIds.containsKey(actuator.getHardwareId())) {
 				deviceCache.add(DeviceBuilder.getDevice(actuator));
 			}					
 		}
