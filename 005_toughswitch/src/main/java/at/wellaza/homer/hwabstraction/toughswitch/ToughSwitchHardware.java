@@ -113,9 +113,12 @@ public class ToughSwitchHardware implements ManagedService, EventHandler {
             }
             log.info("Connected to ToughSwitch device '" + this.toughSwitchMAC + "' (" + ipHost + ":" + ipPort + ")");
 
-            // Null when the MAC fails validation or parsing; getPortId would then throw on
-            // unboxing, which the ToughSwitchException catch does not cover.
+            // Null when the MAC fails validation or parsing; init then stops, as getPortId needs it.
             this.toughSwitchId = getDeviceId(this.toughSwitchMAC);
+            if (this.toughSwitchId == null) {
+                log.error("Invalid MAC address '" + this.toughSwitchMAC + "' read from ToughSwitch");
+                return;
+            }
             log.info("HardwareID for device is '" + this.toughSwitchId + "'");
 
             // Port IDs
@@ -332,7 +335,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler {
 
     /**
      * Keeps only unspecified-protocol actuators whose hardware id is the switch or one of its
-     * ports; needs the switch id to be set.
+     * ports; without a switch id the cache stays empty.
      */
     private void updateDeviceCache() {
         this.deviceCache.clear();
@@ -344,7 +347,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler {
                 continue;
             }
             // Check if this switch or port
-            if (this.toughSwitchId.equals(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID))
+            if (((this.toughSwitchId != null) && this.toughSwitchId.equals(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID)))
                     || this.toughSwitchPortIds.containsKey(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID))) {
                 // add this device to cache
                 this.deviceCache.add(device);

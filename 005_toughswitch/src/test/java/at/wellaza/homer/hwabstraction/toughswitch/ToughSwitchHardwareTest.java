@@ -124,4 +124,16 @@ public class ToughSwitchHardwareTest {
         start();
         assertTrue(posted.isEmpty());
     }
+
+    @Test
+    public void aSwitchWithAnInvalidMacIsLeftAlone() throws Exception {
+        ToughSwitchDevice invalid = new ToughSwitchDevice("00:27:22", "ubnt", "secret");
+        configuration.put("ip.port", String.valueOf(invalid.start(0)));
+        try {
+            start();
+        } finally {
+            invalid.stop();
+        }
+        assertTrue(posted.isEmpty());
+    }
 }
