@@ -66,7 +66,7 @@ public class RainServiceImpl extends BasicServiceImpl implements RainService {
 
                 double deviceMin = Double.POSITIVE_INFINITY;
                 // Max starts at 0 and only non-negative readings count; if none qualify, min stays
-                // infinite and the amount is positive infinity.
+                // infinite and the device is left out like one without messages.
                 double deviceMax = 0.0;
 
                 for (DBMessage message : messages) {
@@ -78,7 +78,9 @@ public class RainServiceImpl extends BasicServiceImpl implements RainService {
 
                 // Rain readings are treated as a rising counter: the amount fallen is max minus
                 // min in the period. Example: readings 12.0, 12.4, 13.1 give 1.1.
-                deviceAmounts.put(deviceId, Math.abs(deviceMax - deviceMin));
+                if (deviceMin <= deviceMax) {
+                    deviceAmounts.put(deviceId, Math.abs(deviceMax - deviceMin));
+                }
             }
         }
         

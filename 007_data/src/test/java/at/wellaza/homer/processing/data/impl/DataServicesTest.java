@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import at.ac.ait.hbs.homer.core.common.enumerations.BatteryStatus;
 import at.ac.ait.hbs.homer.core.common.enumerations.DeviceMessageType;
+import at.ac.ait.hbs.homer.core.common.enumerations.DeviceType;
 import at.ac.ait.hbs.homer.core.common.event.EventBuilder;
+import at.ac.ait.hbs.homer.core.common.model.DBDevice;
 import at.ac.ait.hbs.homer.core.common.model.DBMessage;
 import at.ac.ait.hbs.homer.core.stub.InMemoryDataAccess;
 import at.wellaza.homer.processing.data.enumerations.AverageCalculationMode;
@@ -91,6 +93,16 @@ public class DataServicesTest {
         assertEquals(RainType.HEAVY, rain.getRainType(10.0));
         assertEquals(RainType.VIOLENT, rain.getRainType(50.0));
         assertEquals(RainType.UNKNOWN, rain.getRainType((Double) null));
+
+        // a second gauge that only reports negative counts has no amount and leaves the first one's alone
+        DBDevice faultyGauge = new DBDevice(DeviceType.MDC_AI_TYPE_SENSOR_WEATHER_RAIN);
+        faultyGauge.setFlatId(1);
+        DBMessage faulty = new DBMessage(dataAccess.saveDevice(faultyGauge), DateTime.now(), DeviceMessageType.MDC_AI_FLAG_SENSOR_WEATHER_RAIN_READING,
+                BatteryStatus.NO_CONDITION_DETECTED);
+        faulty.setData1(0.0);
+        faulty.setData2(-1.0);
+        dataAccess.handleEvent(EventBuilder.createDeviceMessageEvent(faulty));
+        assertEquals(1.2, rain.getValue(1), 1e-9);
     }
 
     @Test
