@@ -37,7 +37,7 @@ public final class Constants {
     /**
      * Key for a fallback sunset used when no weather information is loaded.
      */
-    public static final String KEY_WEATHER_FALLBACK_SUNSET = "wweather.fallback.sunset";
+    public static final String KEY_WEATHER_FALLBACK_SUNSET = "weather.fallback.sunset";
 
     /**
      * Key for a fallback sunrise used when no weather information is loaded.

@@ -251,8 +251,9 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 		try {
 			if (EventUtil.isEventOfType(event, EventTopic.HOMECONTROL_SENSOR_MESSAGE)) {
 				DBMessage message = (DBMessage)event.getProperty(EventProperties.MESSAGE.name());
-				// Only the first sensor item matching device and message type is considered
-				for (SensorItem item : sensorItems) {
+				// Only the first sensor item matching device and message type is considered; a copy
+				// is walked, since enabling rebuilds the sensor items
+				for (SensorItem item : getSensorItems()) {
 					if (item.getDevice().getSensorId().equals(message.getDeviceId())) {
 						if (item.getDeviceMessageType().equals(message.getMessageType())) {
 							// A matching item acts only on a state change: an "on" item enables
@@ -365,9 +366,10 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 	}
 	
 	/**
-	 * Replaces both caches. A null result from dataAccess leaves the cache empty.
+	 * Replaces both caches. A null result from dataAccess leaves the cache empty. Synchronized
+	 * like updated(), which reads them.
 	 */
-	private void updateDevices(Integer flatId) {
+	private synchronized void updateDevices(Integer flatId) {
 		Map<Integer, DBSensor> sensors = dataAccess.getSensorsByFlatIdAsMap(flatId);
 		log.debug((sensors != null ? sensors.size() + " sensors found" : "No sensors found!"));
 		this.sensors.clear();
@@ -405,6 +407,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 				boolean invalidKey = false;
 				String value = Util.prepareProperty(actuatorProperties.get(key));
 				List<String> keyParts = Arrays.asList(key.split("\\."));
+				// the items of this key, scheduled once the key is read
+				Set<ActuatorItem> keyItems = new HashSet<ActuatorItem>();
 				if ((keyParts != null) && (keyParts.size() >= 2)) {
 					int randomizeMinutes = 0;
 					if (keyParts.size() >= 3) {
@@ -438,6 +442,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 											synchronized (actuatorItems) {
 												actuatorItems.add(presenceItem);
 											}
+											keyItems.add(presenceItem);
 										}
 									}
 								} else {
@@ -452,14 +457,12 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 							invalidKey = true;
 							log.error("Unable to parse entry with key 'actuator." + key + "'");
 						}
-					} catch (NumberFormatException ex) {
+					} catch (IllegalArgumentException ex) {
 						invalidKey = true;
-						log.error("Unable to parse device id", ex);
+						log.error("Unable to parse device id or message type", ex);
 					}
 					if (!invalidKey) {
-						synchronized (actuatorItems) {
-							register(actuatorItems);
-						}
+						register(keyItems);
 					}
 				} else {
 					log.error("Given key '" + key + "' not valid");
@@ -502,8 +505,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 					} else {
 						log.error("Unable to parse entry with key 'sensor." + key + "'");
 					}
-				} catch (NumberFormatException ex) {
-					log.error("Unable to parse device id", ex);
+				} catch (IllegalArgumentException ex) {
+					log.error("Unable to parse device id or message type", ex);
 				}
 			} else {
 				log.error("Given key '" + key + "' not valid");
@@ -578,14 +581,16 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 	}
 	
 	private void randomizeItem(ActuatorItem item, Integer randomMinutes) {
+		// A span crossing midnight ends before it starts, and keeps doing so.
+		boolean crossesMidnight = (item.getEndTime() != null) && item.getEndTime().isBefore(item.getStartTime());
 		// Example: start 18:00 with 15 minutes moves by a random offset from RandomUtil bounded by
 		// -15 and 15.
 		item.setStartTime(item.getStartTime().plusMinutes(rand.nextInt(-1 * randomMinutes, randomMinutes)));
 		if (item.getEndTime() != null) {
 			LocalTime randomEndTime = item.getEndTime().plusMinutes(rand.nextInt(-1 * randomMinutes, randomMinutes));
 			// An end falling before the randomized start is set to start plus one minute, so the
-			// end stays after the start.
-			if (randomEndTime.isBefore(item.getStartTime())) {
+			// end stays after the start, unless the span crosses midnight.
+			if (!crossesMidnight && randomEndTime.isBefore(item.getStartTime())) {
 				item.setEndTime(item.getStartTime().plusMinutes(1));
 			} else {
 				item.setEndTime(randomEndTime);

@@ -112,9 +112,11 @@ public class Util {
 
         // evaluate value inside brackets
         String valueToReplace = getContentsInBrackets(temp);
+        // where the search for the current bracket group started
+        int fromIndex = 0;
         // Evaluates each outermost bracket group as arithmetic on minutes, e.g. "(08:00+30)"
         // becomes 480+30=510 and prints as the 08:30 time, then resumes searching after the
-        // inserted text.
+        // inserted text, or after a group that cannot be evaluated.
         while (valueToReplace != null) {
             // try to evaluate
             try {
@@ -124,10 +126,12 @@ public class Util {
                 temp = temp.replace(valueToReplace, replacement);
 
                 // next
-                valueToReplace = getContentsInBrackets(temp, temp.indexOf(replacement) + replacement.length());
+                fromIndex = temp.indexOf(replacement, fromIndex) + replacement.length();
+                valueToReplace = getContentsInBrackets(temp, fromIndex);
             } catch (final Throwable ex) {
                 log.error("Error evaluating expression '" + valueToReplace + "'");
-                valueToReplace = getContentsInBrackets(temp, temp.indexOf(valueToReplace) + valueToReplace.length());
+                fromIndex = temp.indexOf(valueToReplace, fromIndex) + valueToReplace.length();
+                valueToReplace = getContentsInBrackets(temp, fromIndex);
             }
         }
         return temp;

@@ -12,6 +12,7 @@ import at.ac.ait.hbs.homer.core.common.model.DBMessage;
 import at.ac.ait.hbs.homer.core.stub.CoreConfigurationService;
 import at.ac.ait.hbs.homer.core.stub.InMemoryDataAccess;
 import at.wellaza.homer.processing.presence.Constants;
+import at.wellaza.homer.processing.presence.model.ActuatorItem;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -101,9 +102,11 @@ public class PresenceSimulatorImplTest {
         LocalTime end = start.plusMinutes(30);
         configuration.put("actuator.7.MDC_AI_FLAG_SENSOR_SWITCH_ON", time(start) + "-" + time(end) + ", 25:00, (<sunset>-30)+15");
         configuration.put("actuator.99.MDC_AI_FLAG_SENSOR_SWITCH_ON", "10:00");
+        configuration.put("actuator.7.SWITCH_ON", "10:00");
         assertFalse(simulator.isEnabled());
         simulator.enable();
         assertTrue(simulator.isEnabled());
+        assertEquals(1, simulator.getSensorItems().size());
         assertTrue(jobs.toString(), jobs.containsKey("actuator-7-start-" + start) && jobs.containsKey("actuator-7-end-" + end));
         assertTrue(jobs.toString(), jobs.containsKey("actuator-7-start-18:15:00.000") && jobs.containsKey("actuator-7-end-18:30:00.000"));
         assertEquals(2, simulator.getActuatorItems().size());
@@ -135,6 +138,22 @@ public class PresenceSimulatorImplTest {
         int on = request(0) == DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON ? 0 : 1;
         assertEquals(DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON, request(on));
         assertEquals(DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_OFF, request(1 - on));
+    }
+
+    @Test
+    public void eachKeysItemsAreScheduledOnceAndARandomizedSpanStillCrossesMidnight() {
+        LocalTime now = LocalTime.now();
+        Assume.assumeTrue(time(now).compareTo("00:05") > 0 && time(now).compareTo("23:50") < 0);
+        configuration.put("actuator.7.MDC_AI_FLAG_SENSOR_SWITCH_ON", time(now.minusMinutes(1)) + "+3");
+        configuration.put("actuator.8.MDC_AI_FLAG_SENSOR_SWITCH_ON", time(now.minusMinutes(1)) + "+3");
+        configuration.put("actuator.8.MDC_AI_FLAG_SENSOR_SWITCH_OFF.10", "22:00-02:00");
+        simulator.enable();
+        assertEquals(2, posted.size());
+        for (ActuatorItem item : simulator.getActuatorItems()) {
+            if (item.getDeviceMessageType() == DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_OFF) {
+                assertTrue(item.toString(), item.getEndTime().isBefore(new LocalTime(2, 11)));
+            }
+        }
     }
 
     @Test

@@ -11,10 +11,11 @@ import org.junit.Test;
 
 public class PresenceUtilTest {
 
-    @Test
+    @Test(timeout = 10000)
     public void bracketsAreEvaluatedAndSpansParsed() {
         assertEquals("18:15-23:00", Util.prepareProperty(" (18:45 - 30) - 23:00 "));
         assertEquals("07:30+15", Util.prepareProperty("(06:30+60)+15"));
+        assertEquals("(sunset-30)-22:00,(sunset-30)-23:00,07:30", Util.prepareProperty("(sunset-30)-22:00, (sunset-30)-23:00, (06:30+60)"));
         assertEquals(new LocalTime(6, 30), Util.getStartTime("06:30+60"));
         assertEquals(new LocalTime(7, 30), Util.getEndTime("06:30+60"));
         assertEquals(new LocalTime(9, 0), Util.getEndTime("06:30-09:00"));
