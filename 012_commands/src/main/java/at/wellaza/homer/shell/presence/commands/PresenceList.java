@@ -1,6 +1,5 @@
 package at.wellaza.homer.shell.presence.commands;
 
-import at.ac.ait.hbs.homer.core.common.enumerations.DeviceMessageType;
 import at.wellaza.homer.processing.presence.Constants;
 import at.wellaza.homer.processing.presence.model.ActuatorItem;
 import at.wellaza.homer.shell.presence.commands.util.ConsoleUtil;
@@ -13,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.Option;
@@ -57,9 +57,8 @@ public class PresenceList extends CommandSupport {
                 table.column(new Col("Message").alignLeft());
                 table.column(new Col("Start Time").alignLeft());
                 table.column(new Col("End Time").alignLeft());
-                // This sorts the list returned by the simulator in place. The comparator has no
-                // null checks, so two items with the same device and a null message type or null
-                // times would throw here.
+                // This sorts the list returned by the simulator in place. A null message type or end
+                // time sorts first.
                 Collections.sort(actuatorItems, new SortActuatorItemByDeviceId());
                 for (ActuatorItem item : actuatorItems) {
                     final Row row = table.addRow();
@@ -74,15 +73,16 @@ public class PresenceList extends CommandSupport {
                 Integer width = ConsoleUtil.getConsoleSize(getSession()).getWidth() - 1;
                 Integer widthLeftover = width - String.format(VISUAL_OUTPUT_FORMAT, "", "", "").length();
                 // sort the items to the devices
-                TreeBasedTable<Integer, DeviceMessageType, List<ActuatorItem>> items = TreeBasedTable.create();
+                TreeBasedTable<Integer, Integer, List<ActuatorItem>> items = TreeBasedTable.create();
                 for(ActuatorItem item : actuatorItems) {
                     // Items are grouped per device id and message type. TreeBasedTable keeps both
-                    // keys sorted, so rows come out ordered, and a null message type cannot be
-                    // used as a key.
-                    if (!items.contains(item.getDevice().getActuatorId(), item.getDeviceMessageType())) {
-                        items.put(item.getDevice().getActuatorId(), item.getDeviceMessageType(), new ArrayList<ActuatorItem>());
+                    // keys sorted, so rows come out ordered; a null message type cannot be used as
+                    // a key, so the type's position is, with -1 for none.
+                    Integer messageType = item.getDeviceMessageType() == null ? -1 : item.getDeviceMessageType().ordinal();
+                    if (!items.contains(item.getDevice().getActuatorId(), messageType)) {
+                        items.put(item.getDevice().getActuatorId(), messageType, new ArrayList<ActuatorItem>());
                     }
-                    List<ActuatorItem> valueList = items.get(item.getDevice().getActuatorId(), item.getDeviceMessageType());
+                    List<ActuatorItem> valueList = items.get(item.getDevice().getActuatorId(), messageType);
                     valueList.add(item);
                 }
                 // calculate
@@ -154,16 +154,17 @@ public class PresenceList extends CommandSupport {
             Integer endMillis = startTime.getMillisOfDay() + ((endTime.getMillisOfDay() - startTime.getMillisOfDay()) / lengthContent) * (i + 1);
             result[i] = ' ';
             // The last matching item decides the mark: 'x' if an item lies inside the cell, 'X' if
-            // it covers the cell, '.' if it starts or ends in the cell. Items with null times
-            // would throw here.
+            // it covers the cell, '.' if it starts or ends in the cell. An item without an end
+            // time is drawn at its start time.
             for (ActuatorItem item : items) {
-                if (item.getStartTime().getMillisOfDay() >= startMillis && item.getEndTime().getMillisOfDay() <= endMillis)
+                LocalTime itemEndTime = item.getEndTime() == null ? item.getStartTime() : item.getEndTime();
+                if (item.getStartTime().getMillisOfDay() >= startMillis && itemEndTime.getMillisOfDay() <= endMillis)
                     result[i] = 'x';
-                else if (item.getStartTime().getMillisOfDay() <= startMillis && item.getEndTime().getMillisOfDay() >= endMillis)
+                else if (item.getStartTime().getMillisOfDay() <= startMillis && itemEndTime.getMillisOfDay() >= endMillis)
                     result[i] = 'X';
                 else if (item.getStartTime().getMillisOfDay() >= startMillis && item.getStartTime().getMillisOfDay() < endMillis)
                     result[i] = '.';
-                else if (item.getEndTime().getMillisOfDay() > startMillis && item.getEndTime().getMillisOfDay() <= endMillis)
+                else if (itemEndTime.getMillisOfDay() > startMillis && itemEndTime.getMillisOfDay() <= endMillis)
                     result[i] = '.';
             }
         }
@@ -179,11 +180,11 @@ public class PresenceList extends CommandSupport {
         public int compare(ActuatorItem item1, ActuatorItem item2) {
             int result = item1.getDevice().getActuatorId().compareTo(item2.getDevice().getActuatorId());
             if(result == 0) {
-                result = item1.getDeviceMessageType().compareTo(item2.getDeviceMessageType());
+                result = ObjectUtils.compare(item1.getDeviceMessageType(), item2.getDeviceMessageType());
                 if (result == 0) {
                     result = item1.getStartTime().compareTo(item2.getStartTime());
                     if (result == 0)
-                        result = item1.getEndTime().compareTo(item2.getEndTime());
+                        result = ObjectUtils.compare(item1.getEndTime(), item2.getEndTime());
                 }
             }
             return result;

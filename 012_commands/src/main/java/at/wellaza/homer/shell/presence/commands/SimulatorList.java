@@ -1,6 +1,5 @@
 package at.wellaza.homer.shell.presence.commands;
 
-import at.ac.ait.hbs.homer.core.common.enumerations.DeviceMessageType;
 import at.ac.ait.hbs.homer.core.common.enumerations.MetaKey;
 import at.wellaza.homer.processing.presence.Constants;
 import at.wellaza.homer.processing.presence.model.ActuatorItem;
@@ -14,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.karaf.shell.api.action.Command;
 import org.apache.karaf.shell.api.action.Option;
@@ -93,17 +93,18 @@ public class SimulatorList extends CommandSupport {
                 // an 80-column console leaves 79 - 20 = 59.
                 Integer widthLeftover = width - String.format(VISUAL_OUTPUT_FORMAT, "", "", "").length();
                 // Rows are ordered by device id and columns by message type. A null message type
-                // cannot be used as a key here.
-                TreeBasedTable<Integer, DeviceMessageType, List<ActuatorItem>> items = TreeBasedTable.create();
+                // cannot be used as a key, so the type's position is, with -1 for none.
+                TreeBasedTable<Integer, Integer, List<ActuatorItem>> items = TreeBasedTable.create();
                 List<ActuatorItem> valueList;
                 LocalTime startTime;
                 LocalTime endTime;
 
                 for (ActuatorItem item : actuatorItems) {
-                    if (!items.contains(item.getDevice().getId(), item.getDeviceMessageType())) {
-                        items.put(item.getDevice().getId(), item.getDeviceMessageType(), new ArrayList<ActuatorItem>());
+                    Integer messageType = (item.getDeviceMessageType() == null) ? -1 : item.getDeviceMessageType().ordinal();
+                    if (!items.contains(item.getDevice().getId(), messageType)) {
+                        items.put(item.getDevice().getId(), messageType, new ArrayList<ActuatorItem>());
                     }
-                    valueList = items.get(item.getDevice().getId(), item.getDeviceMessageType());
+                    valueList = items.get(item.getDevice().getId(), messageType);
                     valueList.add(item);
                 }
 
@@ -188,15 +189,15 @@ public class SimulatorList extends CommandSupport {
             // Later items overwrite earlier marks in the same slot, so the last matching item
             // decides the char.
             for (ActuatorItem item : items) {
-                // Every item is expected to have both a start and an end time here, unlike the
-                // table view.
-                if ((item.getStartTime().getMillisOfDay() >= startMillis) && (item.getEndTime().getMillisOfDay() <= endMillis)) {
+                // An item without an end time is drawn at its start time.
+                LocalTime itemEndTime = (item.getEndTime() == null) ? item.getStartTime() : item.getEndTime();
+                if ((item.getStartTime().getMillisOfDay() >= startMillis) && (itemEndTime.getMillisOfDay() <= endMillis)) {
                     result[i] = 'x';
-                } else if ((item.getStartTime().getMillisOfDay() <= startMillis) && (item.getEndTime().getMillisOfDay() >= endMillis)) {
+                } else if ((item.getStartTime().getMillisOfDay() <= startMillis) && (itemEndTime.getMillisOfDay() >= endMillis)) {
                     result[i] = 'X';
                 } else if ((item.getStartTime().getMillisOfDay() >= startMillis) && (item.getStartTime().getMillisOfDay() < endMillis)) {
                     result[i] = '.';
-                } else if ((item.getEndTime().getMillisOfDay() > startMillis) && (item.getEndTime().getMillisOfDay() <= endMillis)) {
+                } else if ((itemEndTime.getMillisOfDay() > startMillis) && (itemEndTime.getMillisOfDay() <= endMillis)) {
                     result[i] = '.';
                 }
             }
@@ -208,15 +209,15 @@ public class SimulatorList extends CommandSupport {
     private class SortActuatorItemByDeviceId implements Comparator<ActuatorItem> {
         @Override
         public int compare(ActuatorItem item1, ActuatorItem item2) {
-            // Null message types or times in items that share a device id would fail here.
+            // A null message type or end time sorts first.
             int result = item1.getDevice().getId().compareTo(item2.getDevice().getId());
 
             if (result == 0) {
-                result = item1.getDeviceMessageType().compareTo(item2.getDeviceMessageType());
+                result = ObjectUtils.compare(item1.getDeviceMessageType(), item2.getDeviceMessageType());
                 if (result == 0) {
                     result = item1.getStartTime().compareTo(item2.getStartTime());
                     if (result == 0) {
-                        result = item1.getEndTime().compareTo(item2.getEndTime());
+                        result = ObjectUtils.compare(item1.getEndTime(), item2.getEndTime());
                     }
                 }
             }

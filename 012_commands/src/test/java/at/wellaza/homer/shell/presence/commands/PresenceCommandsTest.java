@@ -3,19 +3,27 @@ package at.wellaza.homer.shell.presence.commands;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import at.ac.ait.hbs.homer.core.common.enumerations.DeviceMessageType;
+import at.ac.ait.hbs.homer.core.common.model.DBActuator;
 import at.ac.ait.hbs.homer.core.stub.CoreConfigurationService;
 import at.ac.ait.hbs.homer.core.stub.InMemoryDataAccess;
+import at.wellaza.homer.processing.presence.PresenceSimulator;
 import at.wellaza.homer.processing.presence.impl.PresenceSimulatorImpl;
+import at.wellaza.homer.processing.presence.model.ActuatorItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.apache.karaf.scheduler.ScheduleOptions;
 import org.apache.karaf.scheduler.Scheduler;
 import org.apache.karaf.shell.api.console.Session;
+import org.joda.time.LocalTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.service.cm.Configuration;
@@ -45,6 +53,7 @@ public class PresenceCommandsTest {
         configuration.put("weather.fallback.sunrise", "06:30");
         configuration.put("weather.fallback.sunset", "18:45");
         configuration.put("actuator.7.MDC_AI_FLAG_SENSOR_SWITCH_ON", "(<sunset>+75)-23:00, 23:30+15");
+        configuration.put("actuator.8.MDC_AI_FLAG_SENSOR_SWITCH_ON", "10:00");
         Configuration config = proxy(Configuration.class, (p, m, a) -> configuration);
         simulator.setConfigurationAdmin(proxy(ConfigurationAdmin.class, (p, m, a) -> config));
         simulator.setConfigurationService(configurationService);
@@ -74,12 +83,37 @@ public class PresenceCommandsTest {
         visual.execute();
         String day = console.toString();
         assertTrue(day, day.contains("00:00") && day.contains("23:59") && day.contains("7") && day.contains("Switch on"));
+        assertTrue(day, day.matches("(?s).*\n8 +Switch on +\\| +x+ +\\|.*"));
+    }
+
+    @Test
+    public void anItemWithoutMessageTypeIsListedAsUnknown() throws Exception {
+        DBActuator lamp = simulator.getActuatorItems().get(0).getDevice();
+        List<ActuatorItem> items = new ArrayList<>(Arrays.asList(new ActuatorItem(lamp, null, new LocalTime(10, 0), new LocalTime(11, 0)),
+                new ActuatorItem(lamp, DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON, new LocalTime(12, 0), new LocalTime(13, 0))));
+        PresenceSimulator withoutType = proxy(PresenceSimulator.class, (p, m, a) -> items);
+        PresenceList table = command(new PresenceList());
+        PresenceList visual = command(new PresenceList());
+        SimulatorList simulatorTable = command(new SimulatorList());
+        SimulatorList simulatorVisual = command(new SimulatorList());
+        visual.visualMode = true;
+        simulatorVisual.visualMode = true;
+        for (CommandSupport command : new CommandSupport[] { table, visual, simulatorTable, simulatorVisual }) {
+            command.setPresenceSimulator(withoutType);
+            command.execute();
+        }
+        String out = console.toString();
+        assertTrue(out, out.matches("(?s).*\n7 +\\| --- .*\n7 +--- .*\n7 Floor lamp \\(PoE port 3\\) +\\| --- .*\n7 +--- .*"));
     }
 
     @Test
     public void simulatorListShowsTheDeviceLabel() throws Exception {
         command(new SimulatorList()).execute();
         assertTrue(console.toString(), console.toString().contains("7 Floor lamp (PoE port 3)"));
+        SimulatorList visual = command(new SimulatorList());
+        visual.visualMode = true;
+        visual.execute();
+        assertTrue(console.toString(), console.toString().matches("(?s).*\n8 +Switch on +\\| +x+ +\\|.*"));
     }
 
     @Test
