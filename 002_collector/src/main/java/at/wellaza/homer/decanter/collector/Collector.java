@@ -237,11 +237,13 @@ public final class Collector implements EventHandler, SystemStateListener {
 					
 					// Message devices are looked up in the cache, so a device added since the last
 					// reload sends no device, room or flat fields.
-					if(deviceCache.containsKey(message.getDeviceId())){
-						DBDevice device = deviceCache.get(message.getDeviceId());
-						
-						// enrich device info
-						enrichDevice(properties, device);
+					synchronized(this){
+						if(deviceCache.containsKey(message.getDeviceId())){
+							DBDevice device = deviceCache.get(message.getDeviceId());
+							
+							// enrich device info
+							enrichDevice(properties, device);
+						}
 					}
 					if(event.containsProperty(EventProperties.TAG.name())){
 						properties.put("tag", event.getProperty(EventProperties.TAG.name()));
@@ -339,9 +341,10 @@ public final class Collector implements EventHandler, SystemStateListener {
 	}
 	
 	/**
-	 * Updates caches for rooms, flats and devices
+	 * Updates caches for rooms, flats and devices; synchronized, like their readers, as events
+	 * arrive on several threads
 	 */
-	private void updateCache() {
+	private synchronized void updateCache() {
 		// remove references & clear caches
 		deviceCache.clear();
 		roomCache.clear();
@@ -397,7 +400,7 @@ public final class Collector implements EventHandler, SystemStateListener {
 	 * @param properties map to fill with data
 	 * @param device device
 	 */
-	private void enrichDevice(Map<String, Object> properties, DBDevice device) {
+	private synchronized void enrichDevice(Map<String, Object> properties, DBDevice device) {
 		if(device == null)
 			return;
 		
