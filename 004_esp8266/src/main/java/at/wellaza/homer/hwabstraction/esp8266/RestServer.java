@@ -335,6 +335,7 @@ public class RestServer
       try {
 
          this.jmdns.unregisterAllServices();
+         this.jmdns.close();
 
       } catch (Throwable ex) {
          log.error("Error unregistering server announcement", ex);
@@ -353,7 +354,8 @@ public class RestServer
       try {
          temperature.setValue(Util.round(Double.parseDouble(value), 2));
       } catch (NumberFormatException ex) {
-         // value stays unset
+         response.status(RESPONSE_ERROR_400.getCode());
+         return RESPONSE_ERROR_400;
       }
 
       return this.handleTemperatureInput(temperature, response);
@@ -455,13 +457,17 @@ public class RestServer
 
       Long hardwareId = Util.getLongFromMAC(macAddress);
 
-      if (this.deviceCache.containsKey(hardwareId)) {
+      synchronized (this.deviceCache) {
 
-         DBDevice device = this.deviceCache.get(hardwareId);
-         for (DeviceType deviceType : deviceTypes) {
-            if (device.isType(deviceType)) {
-               return device;
+         if (this.deviceCache.containsKey(hardwareId)) {
+
+            DBDevice device = this.deviceCache.get(hardwareId);
+            for (DeviceType deviceType : deviceTypes) {
+               if (device.isType(deviceType)) {
+                  return device;
+               }
             }
+
          }
 
       }
@@ -494,25 +500,30 @@ public class RestServer
 
    private void updateDeviceCache() {
 
-      this.deviceCache.clear();
+      // held while clearing and refilling, so a reading never meets a half-filled cache
+      synchronized (this.deviceCache) {
 
-      if (this.dataAccess == null) {
-         return;
-      }
+         this.deviceCache.clear();
 
-      for (DBDevice device : this.dataAccess
-              .getDevicesByDeviceProtocolAndDeviceCategoryType(DeviceProtocol.UNSPECIFIED,
-                                                               DeviceCategoryType.MDC_AI_TYPE_SENSOR)) {
-
-         if (!device.hasMetaValue(MetaKey.DEVICE_HARDWAREID)) {
-            continue;
+         if (this.dataAccess == null) {
+            return;
          }
 
-         this.deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
+         for (DBDevice device : this.dataAccess
+                 .getDevicesByDeviceProtocolAndDeviceCategoryType(DeviceProtocol.UNSPECIFIED,
+                                                                  DeviceCategoryType.MDC_AI_TYPE_SENSOR)) {
+
+            if (!device.hasMetaValue(MetaKey.DEVICE_HARDWAREID)) {
+               continue;
+            }
+
+            this.deviceCache.put(device.getLongMetaValue(MetaKey.DEVICE_HARDWAREID), device);
+
+         }
+
+         log.debug("Devices in cache: " + this.deviceCache.size());
 
       }
-
-      log.debug("Devices in cache: " + this.deviceCache.size());
 
    }
 
