@@ -77,7 +77,7 @@ public class PresenceList extends CommandSupport {
                 for(ActuatorItem item : actuatorItems) {
                     // Items are grouped per device id and message type. TreeBasedTable keeps both
                     // keys sorted, so rows come out ordered; a null message type cannot be used as
-                    // a key, so the type's position is, with -1 for none.
+                    // a key, so the key is its enum position (-1 for none).
                     Integer messageType = item.getDeviceMessageType() == null ? -1 : item.getDeviceMessageType().ordinal();
                     if (!items.contains(item.getDevice().getActuatorId(), messageType)) {
                         items.put(item.getDevice().getActuatorId(), messageType, new ArrayList<ActuatorItem>());

@@ -93,7 +93,7 @@ public class SimulatorList extends CommandSupport {
                 // an 80-column console leaves 79 - 20 = 59.
                 Integer widthLeftover = width - String.format(VISUAL_OUTPUT_FORMAT, "", "", "").length();
                 // Rows are ordered by device id and columns by message type. A null message type
-                // cannot be used as a key, so the type's position is, with -1 for none.
+                // cannot be used as a key, so the key is its enum position (-1 for none).
                 TreeBasedTable<Integer, Integer, List<ActuatorItem>> items = TreeBasedTable.create();
                 List<ActuatorItem> valueList;
                 LocalTime startTime;
