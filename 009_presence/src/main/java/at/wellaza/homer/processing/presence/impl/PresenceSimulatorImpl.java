@@ -101,14 +101,14 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 		// the change, the transition checks in handleValueChange then find nothing to do.
 		this.isEnabled = isEnabled;
 		configurationService.setMetaValue(new ConfigurationValue(
-				"at.wellaza.homer.processing.presence.enabled", this.isEnabled, false));
+				Constants.CONFIGURATION_KEY_ENABLED, this.isEnabled, false));
 	}
 	
 	private Dictionary<String, ?> getConfiguration() {
 		try {
 			// The location "?" lets the configuration bind to any bundle. Callers pass the null
 			// from the failure path to updated(), which ignores it.
-			return configurationAdmin.getConfiguration("at.wellaza.homer.processing.presence", "?").getProperties();
+			return configurationAdmin.getConfiguration(Constants.CONFIG_PID, "?").getProperties();
 		} catch (IOException ex) {
 			log.error("Error loading configuration", ex);
 			return null;
@@ -131,8 +131,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 		configurationService.addListener(this);
 		boolean enabled = false;
 		Map<String, String> props = Util.toMap(getConfiguration());
-		if ((props != null) && props.containsKey("initial.enabled")) {
-			String initialEnabled = Util.getProperty(props, "initial.enabled");
+		if ((props != null) && props.containsKey(Constants.KEY_INITIAL_ENABLED)) {
+			String initialEnabled = Util.getProperty(props, Constants.KEY_INITIAL_ENABLED);
 			// Only "1" or "true" enable, ignoring case and surrounding spaces. Any other value
 			// starts the simulator disabled.
 			if (initialEnabled.trim().equalsIgnoreCase("1") || initialEnabled.trim().equalsIgnoreCase("true")) {
@@ -290,7 +290,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 			} catch (Throwable ex) {
 				log.error("Error while handling configuration value change for key '" + key + "'", ex);
 			}
-		} else if (key.equals("at.wellaza.homer.processing.presence.enabled")) {
+		} else if (key.equals(Constants.CONFIGURATION_KEY_ENABLED)) {
 			try {
 				boolean enabled = valueNew.getBooleanValue();
 				// Only a real transition acts. Enabling rebuilds all jobs from the configuration.
@@ -328,8 +328,8 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 		if (properties != null) {
 			// Every earlier job is cancelled first, so rerunning this never leaves duplicates.
 			unregister();
-			if (properties.containsKey("recalculation.time")) {
-				String timeValue = properties.get("recalculation.time").trim();
+			if (properties.containsKey(Constants.KEY_RECALCULATION_TIME)) {
+				String timeValue = properties.get(Constants.KEY_RECALCULATION_TIME).trim();
 				if ((timeValue != null) && !timeValue.isEmpty()) {
 					LocalTime time = Constants.parseTime(timeValue);
 					if (time != null) {
@@ -402,7 +402,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 			// The key after the prefix is "<actuatorId>.<DeviceMessageType>[.<randomizeMinutes>]".
 			// The value is a comma-separated list of time entries, each with a start and an
 			// optional end.
-			Map<String, String> actuatorProperties = Util.matchingSubset(properties, "actuator.", false);
+			Map<String, String> actuatorProperties = Util.matchingSubset(properties, Constants.KEY_PREFIX_ACTUATOR, false);
 			for (String key : actuatorProperties.keySet()) {
 				boolean invalidKey = false;
 				String value = Util.prepareProperty(actuatorProperties.get(key));
@@ -471,7 +471,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 		}
 		// The key after the prefix is "<sensorId>.<DeviceMessageType>". The value "on", in any
 		// case, makes a matching message enable the simulator. Any other value makes it disable.
-		Map<String, String> sensorProperties = Util.matchingSubset(properties, "sensor.", false);
+		Map<String, String> sensorProperties = Util.matchingSubset(properties, Constants.KEY_PREFIX_SENSOR, false);
 		synchronized (sensorItems) {
 			sensorItems.clear();
 		}
@@ -524,9 +524,9 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 			variables.clear();
 			String sunriseKey = "sunrise";
 			String sunsetKey = "sunset";
-			variables.put(sunriseKey, Util.getProperty(properties, "weather.fallback.sunrise"));
-			variables.put(sunsetKey, Util.getProperty(properties, "weather.fallback.sunset"));
-			String weatherWoeid = Util.getProperty(properties, "weather.woeid");
+			variables.put(sunriseKey, Util.getProperty(properties, Constants.KEY_WEATHER_FALLBACK_SUNRISE));
+			variables.put(sunsetKey, Util.getProperty(properties, Constants.KEY_WEATHER_FALLBACK_SUNSET));
+			String weatherWoeid = Util.getProperty(properties, Constants.KEY_WEATHER_WOEID);
 			if (!weatherWoeid.trim().isEmpty()) {
 				Channel channel = WeatherUtil.getWeatherForecast(weatherWoeid, DegreeUnit.CELSIUS);
 				if (channel != null) {
@@ -623,7 +623,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 			}
 			log.debug("schedulePresenceItem: " + time + " -> " + name);
 			// -1 repeats without end, every 86400 seconds, which is one day.
-			ScheduleOptions scheduleOptions = scheduler.AT(executionTime.toDate(), -1, 86400L);
+			ScheduleOptions scheduleOptions = scheduler.AT(executionTime.toDate(), -1, Constants.SECONDS_PER_DAY);
 			scheduleOptions.name(name);
 			scheduleOptions.canRunConcurrently(false);
 			try {
@@ -707,7 +707,7 @@ public class PresenceSimulatorImpl implements PresenceSimulator, ManagedService,
 			return;
 		}
 		Hashtable<String, Object> properties = new Hashtable<String, Object>();
-		properties.put("service.pid", "at.wellaza.homer.processing.presence");
+		properties.put(org.osgi.framework.Constants.SERVICE_PID, Constants.CONFIG_PID);
 		serviceRegistration = bundleContext.registerService(ManagedService.class.getName(), this, properties);
 	}
 	

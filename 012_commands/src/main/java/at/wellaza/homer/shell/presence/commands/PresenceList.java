@@ -91,7 +91,7 @@ public class PresenceList extends CommandSupport {
                     LocalTime startTime = Constants.parseTime("00:00");
                     // The range ends one millisecond before midnight, so the end time stays on the
                     // same day (23:59:59.999).
-                    LocalTime endTime = startTime.plusSeconds(24 * 60 * 60).minusMillis(1);
+                    LocalTime endTime = startTime.plusSeconds(Constants.SECONDS_PER_DAY).minusMillis(1);
                     showVisualModePart(widthLeftover, items.values(), startTime, endTime);
                     getConsole().println(StringUtils.repeat("-", width));
                 } else {
@@ -103,8 +103,8 @@ public class PresenceList extends CommandSupport {
                     for (int i = 0; i < parts; i++) {
                         // The day is split into equal slices in whole seconds. For 4 parts each
                         // slice is 21600 s, so slice 2 starts at 12:00 and ends at 17:59:59.999.
-                        LocalTime startTime = Constants.parseTime("00:00").plusSeconds((24 * 60 * 60) / parts * i);
-                        LocalTime endTime = startTime.plusSeconds((24 * 60 * 60) / parts).minusMillis(1);
+                        LocalTime startTime = Constants.parseTime("00:00").plusSeconds(Constants.SECONDS_PER_DAY / parts * i);
+                        LocalTime endTime = startTime.plusSeconds(Constants.SECONDS_PER_DAY / parts).minusMillis(1);
                         showVisualModePart(widthLeftover, items.values(), startTime, endTime);
                         getConsole().println(StringUtils.repeat("-", width));
                     }
@@ -138,9 +138,8 @@ public class PresenceList extends CommandSupport {
     private String calculateVisualModeHeader(int length, LocalTime startTime, LocalTime endTime) {
         // The start time is padded to the full width minus the end time's length, so the end time
         // lands at the right edge. This assumes both formatted times have the same length.
-        String result = StringUtils.rightPad(Constants.TIME_FORMAT.print(startTime), length - Constants.TIME_FORMAT.print(startTime).length())
+        return StringUtils.rightPad(Constants.TIME_FORMAT.print(startTime), length - Constants.TIME_FORMAT.print(startTime).length())
             + Constants.TIME_FORMAT.print(endTime);
-        return result;
     }
 
     private String calculateVisualModeItem(int length, List<ActuatorItem> items, LocalTime startTime, LocalTime endTime) {

@@ -112,7 +112,7 @@ public class SimulatorList extends CommandSupport {
                     startTime = Constants.parseTime("00:00");
                     // 86400 s is one day, so this ends at 23:59:59.999 and the single part covers
                     // the whole day.
-                    endTime = startTime.plusSeconds(86400).minusMillis(1);
+                    endTime = startTime.plusSeconds(Constants.SECONDS_PER_DAY).minusMillis(1);
                     this.showVisualModePart(widthLeftover, items.values(), startTime, endTime);
                     this.getConsole().println(StringUtils.repeat("-", width));
                 } else {
@@ -125,8 +125,8 @@ public class SimulatorList extends CommandSupport {
                         // Each part spans 86400 / parts seconds. With 4 parts that is 21600 s, so
                         // part 2 starts at 12:00. Integer division drops the remainder, for
                         // example with 7 parts.
-                        startTime = Constants.parseTime("00:00").plusSeconds((86400 / parts) * i);
-                        endTime = startTime.plusSeconds(86400 / parts).minusMillis(1);
+                        startTime = Constants.parseTime("00:00").plusSeconds((Constants.SECONDS_PER_DAY / parts) * i);
+                        endTime = startTime.plusSeconds(Constants.SECONDS_PER_DAY / parts).minusMillis(1);
                         this.showVisualModePart(widthLeftover, items.values(), startTime, endTime);
                         this.getConsole().println(StringUtils.repeat("-", width));
                     }
