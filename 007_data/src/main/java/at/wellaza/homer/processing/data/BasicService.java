@@ -22,15 +22,15 @@ public interface BasicService<T> extends ListenerForLastValueHandler<T>, Listene
 
 
     /* GET DEVICE IDS */
-    List<Integer> getDeviceIds(int deviceId);
+    List<Integer> getDeviceIds(int flatId);
 
     /**
      * A call with a single int resolves to getDeviceIds(int), since Java tries fixed-arity
      * overloads before varargs ones.
      */
-    List<Integer> getDeviceIds(int deviceId, int... furtherDeviceIds);
+    List<Integer> getDeviceIds(int flatId, int... excludedDeviceIds);
 
-    List<Integer> getDeviceIds(int deviceId, List<Integer> furtherDeviceIds);
+    List<Integer> getDeviceIds(int flatId, List<Integer> excludedDeviceIds);
 
     /**
      * A List argument resolves to the List overload below, being the more specific type, so this
@@ -46,65 +46,65 @@ public interface BasicService<T> extends ListenerForLastValueHandler<T>, Listene
     List<Integer> getDeviceIds(int... deviceIds);
 
     /* GET DEVICE VALUE MESSAGES */
-    List<DBMessage> getDeviceMessages(int deviceId);
+    List<DBMessage> getDeviceMessages(int flatId);
 
-    List<DBMessage> getDeviceMessages(int deviceId, int... furtherDeviceIds);
+    List<DBMessage> getDeviceMessages(int flatId, int... excludedDeviceIds);
 
-    List<DBMessage> getDeviceMessages(int deviceId, List<Integer> deviceIds);
+    List<DBMessage> getDeviceMessages(int flatId, List<Integer> excludedDeviceIds);
 
     /**
      * timePeriod is counted in timeUnit, e.g. 90 with TimeUnit.MINUTES spans one and a half hours.
      */
-    List<DBMessage> getDeviceMessages(int deviceId, long timePeriod, TimeUnit timeUnit);
+    List<DBMessage> getDeviceMessages(int flatId, long timePeriod, TimeUnit timeUnit);
 
-    List<DBMessage> getDeviceMessages(int deviceId, long timePeriod, TimeUnit timeUnit, int... furtherDeviceIds);
+    List<DBMessage> getDeviceMessages(int flatId, long timePeriod, TimeUnit timeUnit, int... excludedDeviceIds);
 
-    List<DBMessage> getDeviceMessages(int deviceId, long timePeriod, TimeUnit timeUnit, List<Integer> deviceIds);
+    List<DBMessage> getDeviceMessages(int flatId, long timePeriod, TimeUnit timeUnit, List<Integer> excludedDeviceIds);
 
     /* GET LAST VALUE FROM DEVICE */
-    Double getLastValue(int deviceId);
+    Double getLastValue(int flatId);
 
-    Double getLastValue(int deviceId, int... furtherDeviceIds);
+    Double getLastValue(int flatId, int... excludedDeviceIds);
 
-    Double getLastValue(int deviceId, List<Integer> deviceIds);
+    Double getLastValue(int flatId, List<Integer> excludedDeviceIds);
 
-    Double getLastValue(int deviceId, AverageCalculationMode averageCalculationMode);
+    Double getLastValue(int flatId, AverageCalculationMode averageCalculationMode);
 
-    Double getLastValue(int deviceId, AverageCalculationMode averageCalculationMode, int... furtherDeviceIds);
+    Double getLastValue(int flatId, AverageCalculationMode averageCalculationMode, int... excludedDeviceIds);
 
-    Double getLastValue(int deviceId, AverageCalculationMode averageCalculationMode, List<Integer> deviceIds);
+    Double getLastValue(int flatId, AverageCalculationMode averageCalculationMode, List<Integer> excludedDeviceIds);
 
     /* GET CALCULATED AVERAGE VALUE FROM DEVICE */
-    Double getValue(int deviceId);
+    Double getValue(int flatId);
 
-    Double getValue(int deviceId, int... furtherDeviceIds);
+    Double getValue(int flatId, int... excludedDeviceIds);
 
-    Double getValue(int deviceId, List<Integer> deviceIds);
-
-
-    Double getValue(int deviceId, long timePeriod, TimeUnit timeUnit);
-
-    Double getValue(int deviceId, long timePeriod, TimeUnit timeUnit, int... furtherDeviceIds);
-
-    Double getValue(int deviceId, long timePeriod, TimeUnit timeUnit, List<Integer> deviceIds);
+    Double getValue(int flatId, List<Integer> excludedDeviceIds);
 
 
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode);
+    Double getValue(int flatId, long timePeriod, TimeUnit timeUnit);
 
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode, int... furtherDeviceIds);
+    Double getValue(int flatId, long timePeriod, TimeUnit timeUnit, int... excludedDeviceIds);
 
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode, List<Integer> deviceIds);
+    Double getValue(int flatId, long timePeriod, TimeUnit timeUnit, List<Integer> excludedDeviceIds);
+
+
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode);
+
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode, int... excludedDeviceIds);
+
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode, List<Integer> excludedDeviceIds);
 
 
     /**
      * In every getValue overload the mode comes before the period and unit, and any further device
      * ids come last.
      */
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit);
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit);
 
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit, int... furtherDeviceIds);
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit, int... excludedDeviceIds);
 
-    Double getValue(int deviceId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit, List<Integer> deviceIds);
+    Double getValue(int flatId, AverageCalculationMode averageCalculationMode, long timePeriod, TimeUnit timeUnit, List<Integer> excludedDeviceIds);
 
     /* ESTIMATE FUTURE VALUES */
 
@@ -113,37 +113,37 @@ public interface BasicService<T> extends ListenerForLastValueHandler<T>, Listene
      * with timestamp in future the call estimateValue(int, DateTime) has to be
      * used.
      */
-    public Double estimateValue(int deviceId);
+    public Double estimateValue(int flatId);
 
-    public Double estimateValue(int deviceId, int... deviceIds);
+    public Double estimateValue(int flatId, int... excludedDeviceIds);
 
-    public Double estimateValue(int deviceId, List<Integer> deviceIds);
+    public Double estimateValue(int flatId, List<Integer> excludedDeviceIds);
 
-    public Double estimateValue(int deviceId, long duration, TimeUnit unit);
+    public Double estimateValue(int flatId, long duration, TimeUnit unit);
 
-    public Double estimateValue(int deviceId, long duration, TimeUnit unit, int... deviceIds);
+    public Double estimateValue(int flatId, long duration, TimeUnit unit, int... excludedDeviceIds);
 
-    public Double estimateValue(int deviceId, long duration, TimeUnit unit, List<Integer> deviceIds);
+    public Double estimateValue(int flatId, long duration, TimeUnit unit, List<Integer> excludedDeviceIds);
 
     /*
      * The estimation is done for a given timestamp. If any device ids are
-     * added to the method parameters data from these devices are included in
+     * added to the method parameters data from these devices are left out of
      * the estimation.
      */
-    public Double estimateValue(int deviceId, DateTime estimationTime);
+    public Double estimateValue(int flatId, DateTime estimationTime);
 
-    public Double estimateValue(int deviceId, DateTime estimationTime, int... deviceIds);
+    public Double estimateValue(int flatId, DateTime estimationTime, int... excludedDeviceIds);
 
-    public Double estimateValue(int deviceId, DateTime estimationTime, List<Integer> deviceIds);
+    public Double estimateValue(int flatId, DateTime estimationTime, List<Integer> excludedDeviceIds);
 
     /**
      * duration is given in unit and is a separate argument from estimationTime.
      */
-    public Double estimateValue(int deviceId, DateTime estimationTime, long duration, TimeUnit unit);
+    public Double estimateValue(int flatId, DateTime estimationTime, long duration, TimeUnit unit);
 
-    public Double estimateValue(int deviceId, DateTime estimationTime, long duration, TimeUnit unit,
-                                int... deviceIds);
+    public Double estimateValue(int flatId, DateTime estimationTime, long duration, TimeUnit unit,
+                                int... excludedDeviceIds);
 
-    public Double estimateValue(int deviceId, DateTime estimationTime, long duration, TimeUnit unit,
-                                List<Integer> deviceIds);
+    public Double estimateValue(int flatId, DateTime estimationTime, long duration, TimeUnit unit,
+                                List<Integer> excludedDeviceIds);
 }

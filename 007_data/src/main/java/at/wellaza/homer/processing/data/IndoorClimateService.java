@@ -13,15 +13,15 @@ import java.util.concurrent.TimeUnit;
 public interface IndoorClimateService extends ListenerForLastValueHandler<IndoorClimateType>{
 
 	/**
-	 * Takes a single humidity sensor id; no overload accepts further device ids.
+	 * Takes the flat id; no overload accepts further device ids.
 	 */
-	public IndoorClimateType getIndoorClimateType(int humiditySensorId);
+	public IndoorClimateType getIndoorClimateType(int flatId);
 
-	public IndoorClimateType getIndoorClimateType(int humiditySensorId, long timePeriod, TimeUnit timeUnit);
+	public IndoorClimateType getIndoorClimateType(int flatId, long timePeriod, TimeUnit timeUnit);
 
-	public IndoorClimateType getIndoorClimateType(int humiditySensorId, AverageCalculationMode calculationMode);
+	public IndoorClimateType getIndoorClimateType(int flatId, AverageCalculationMode calculationMode);
 
-	public IndoorClimateType getIndoorClimateType(int humiditySensorId, AverageCalculationMode calculationMode,
+	public IndoorClimateType getIndoorClimateType(int flatId, AverageCalculationMode calculationMode,
 			long timePeriod, TimeUnit timeUnit);
 
 }

@@ -11,36 +11,36 @@ import java.util.concurrent.TimeUnit;
  */
 public interface RainService extends BasicService<Double> {
 
-	public RainType getRainType(int deviceId);
+	public RainType getRainType(int flatId);
 
-	public RainType getRainType(int deviceId, List<Integer> deviceIds);
+	public RainType getRainType(int flatId, List<Integer> excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, int... furtherDeviceIds);
+	public RainType getRainType(int flatId, int... excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, long timePeriod, TimeUnit timeUnit);
+	public RainType getRainType(int flatId, long timePeriod, TimeUnit timeUnit);
 
-	public RainType getRainType(int deviceId, long timePeriod, TimeUnit timeUnit, int... furtherDeviceIds);
+	public RainType getRainType(int flatId, long timePeriod, TimeUnit timeUnit, int... excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, long timePeriod, TimeUnit timeUnit, List<Integer> deviceIds);
+	public RainType getRainType(int flatId, long timePeriod, TimeUnit timeUnit, List<Integer> excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode);
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode, List<Integer> deviceIds);
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode, List<Integer> excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode, int... furtherDeviceIds);
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode, int... excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode, long timePeriod,
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode, long timePeriod,
 			TimeUnit timeUnit);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode, long timePeriod, TimeUnit timeUnit,
-			int... furtherDeviceIds);
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode, long timePeriod, TimeUnit timeUnit,
+			int... excludedDeviceIds);
 
-	public RainType getRainType(int deviceId, AverageCalculationMode calculationMode, long timePeriod, TimeUnit timeUnit,
-			List<Integer> deviceIds);
+	public RainType getRainType(int flatId, AverageCalculationMode calculationMode, long timePeriod, TimeUnit timeUnit,
+			List<Integer> excludedDeviceIds);
 
 	/**
 	 * A Double argument, or a double that boxes to one, picks this overload. An int argument picks
-	 * getRainType(int deviceId) instead, so a rain value passed as an int is read as a device id.
+	 * getRainType(int flatId) instead, so a rain value passed as an int is read as a flat id.
 	 */
 	public RainType getRainType(Double rainValue);
 	
