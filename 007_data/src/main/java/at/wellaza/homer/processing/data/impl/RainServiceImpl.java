@@ -94,21 +94,21 @@ public class RainServiceImpl extends BasicServiceImpl implements RainService {
     @Override
     public RainType getRainType (int flatId) {
 
-        // The value passed has no period here, so 60 units of the default unit are assumed for the
+        // The value passed has no period here, so the default period and unit are assumed for the
         // hourly projection.
-        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
     public RainType getRainType (int flatId, List<Integer> excludedDevices) {
 
-        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE, excludedDevices), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE, excludedDevices), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
     public RainType getRainType (int flatId, int... excludedDeviceIds) {
 
-        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE, excludedDeviceIds), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, Constants.DEFAULT_MODE, excludedDeviceIds), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
@@ -138,19 +138,19 @@ public class RainServiceImpl extends BasicServiceImpl implements RainService {
     @Override
     public RainType getRainType (int flatId, AverageCalculationMode mode) {
 
-        return getRainType(super.getValue(flatId, mode), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, mode), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
     public RainType getRainType (int flatId, AverageCalculationMode mode, List<Integer> excludedDevices) {
 
-        return getRainType(super.getValue(flatId, mode, excludedDevices), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, mode, excludedDevices), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
     public RainType getRainType (int flatId, AverageCalculationMode mode, int... excludedDeviceIds) {
 
-        return getRainType(super.getValue(flatId, mode, excludedDeviceIds), 60, Constants.DEFAULT_UNIT);
+        return getRainType(super.getValue(flatId, mode, excludedDeviceIds), Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class RainServiceImpl extends BasicServiceImpl implements RainService {
     @Override
     public final RainType getRainType (final Double value) {
 
-        return getRainType(value, 60, Constants.DEFAULT_UNIT);
+        return getRainType(value, Constants.DEFAULT_PERIOD, Constants.DEFAULT_UNIT);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DataDisplay extends CommandSupport {
         {
             // An unknown name makes valueOf throw IllegalArgumentException, which leaves execute
             // and prints no table.
-            unit = TimeUnit.valueOf(TimeUnit.class, sUnit.trim());
+            unit = TimeUnit.valueOf(sUnit.trim());
         }
 
         // All three conditions must hold; a period of 0 or a missing unit falls back to the
