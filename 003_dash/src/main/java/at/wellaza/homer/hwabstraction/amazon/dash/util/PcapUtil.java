@@ -68,8 +68,7 @@ public class PcapUtil {
      */
     public static final String getPCapVersion() {
         try {
-            String version = Pcaps.libVersion();
-            return version;
+            return Pcaps.libVersion();
         } catch (Throwable e) {
             return null;
         }
