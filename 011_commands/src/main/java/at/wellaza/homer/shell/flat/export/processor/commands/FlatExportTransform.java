@@ -96,10 +96,10 @@ public class FlatExportTransform extends CommandSupport {
 			if (outputFile.exists()) {
 
 				// request confirmation
-				String m = String.format("Do you want to overwrite the file '%s'? (yes/no): ",
+				String prompt = String.format("Do you want to overwrite the file '%s'? (yes/no): ",
 						outputFile.getAbsoluteFile());
 				// A null response from readLine would throw at trim().
-				String response = getSession().readLine(m, null);
+				String response = getSession().readLine(prompt, null);
 				if (!response.trim().equalsIgnoreCase("yes") && !response.trim().equalsIgnoreCase("y")) {
 					return null;
 				}
@@ -186,21 +186,21 @@ public class FlatExportTransform extends CommandSupport {
 			} else {
 				// A missing location is treated as 0, so it becomes the offset itself: -x 5 on a
 				// device with no x gives 5.0.
-				device.setLocX(Integer.valueOf(offsetX).doubleValue());
+				device.setLocX((double) offsetX);
 			}
 		}
 		if (offsetY != 0) {
 			if (device.getLocY() != null) {
 				device.setLocY(device.getLocY() + offsetY);
 			} else {
-				device.setLocY(Integer.valueOf(offsetY).doubleValue());
+				device.setLocY((double) offsetY);
 			}
 		}
 		if (offsetZ != 0) {
 			if (device.getLocZ() != null) {
 				device.setLocZ(device.getLocZ() + offsetZ);
 			} else {
-				device.setLocZ(Integer.valueOf(offsetZ).doubleValue());
+				device.setLocZ((double) offsetZ);
 			}
 		}
 		// Area coordinates get only x and y, even when a z offset moves the device location.
