@@ -296,10 +296,10 @@ public final class Collector implements EventHandler, SystemStateListener {
 		}
 		
 		// create new event and send to event admin
-		Event orgEvent = new Event(COLLECTOR_DECANTER_TOPIC_PREFIX+topic, properties);
+		Event decanterEvent = new Event(COLLECTOR_DECANTER_TOPIC_PREFIX+topic, properties);
 		// sendEvent is synchronous, so this call returns only after every handler of the new event
 		// has run.
-		eventAdmin.sendEvent(orgEvent);
+		eventAdmin.sendEvent(decanterEvent);
 	}
 	
 	@Override
@@ -330,8 +330,8 @@ public final class Collector implements EventHandler, SystemStateListener {
 			}
 			
 			// create new event and send to event admin
-			Event orgEvent = new Event(COLLECTOR_DECANTER_TOPIC_PREFIX+EventTopic.SYSTEM_MESSAGE.getValue(), properties);
-			eventAdmin.sendEvent(orgEvent);
+			Event decanterEvent = new Event(COLLECTOR_DECANTER_TOPIC_PREFIX+EventTopic.SYSTEM_MESSAGE.getValue(), properties);
+			eventAdmin.sendEvent(decanterEvent);
 		}
 	}
 	
