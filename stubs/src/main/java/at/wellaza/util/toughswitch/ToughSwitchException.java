@@ -1,4 +1,4 @@
-/* Stand-in for the ToughSwitch client library (not served by any registry): the members that 005 calls, over HTTP to the device stand-in stubs.servers.ToughSwitchDevice. */
+/* Stand-in for the ToughSwitch client library (not served by any registry): the members that the ToughSwitch bundle calls, over HTTP to the device stand-in stubs.servers.ToughSwitchDevice. */
 package at.wellaza.util.toughswitch;
 
 public class ToughSwitchException extends Exception {
