@@ -27,6 +27,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
@@ -211,7 +212,7 @@ public final class Collector implements EventHandler, SystemStateListener {
 			// standard HOMER messages
 			
 			properties.put("topic", topic);
-			properties.put("event.topics", topic);
+			properties.put(EventConstants.EVENT_TOPIC, topic);
 			
 			// Any failure while reading the typed properties, such as a null message or a wrong
 			// cast, is logged and the event is still sent with whatever was put before the
@@ -314,7 +315,7 @@ public final class Collector implements EventHandler, SystemStateListener {
 			enrichGeneral(properties);
 			
 			properties.put("topic", EventTopic.SYSTEM_MESSAGE.getValue());
-			properties.put("event.topics", EventTopic.SYSTEM_MESSAGE.getValue());
+			properties.put(EventConstants.EVENT_TOPIC, EventTopic.SYSTEM_MESSAGE.getValue());
 			
 			// enrich system state info
 			properties.put("stateID", state.getId());
