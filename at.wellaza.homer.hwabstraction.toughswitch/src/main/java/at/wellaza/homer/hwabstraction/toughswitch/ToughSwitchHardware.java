@@ -327,7 +327,7 @@ public class ToughSwitchHardware implements ManagedService, EventHandler {
     private Long getPortId(Long deviceId, Integer port) {
         if (this.toughSwitch.isPortValid(port)) {
             // device id followed by the port number as last digit
-            return deviceId * 10L + port.intValue();
+            return deviceId * 10L + port;
         } else {
             return null;
         }

@@ -235,7 +235,7 @@ public final class IndoorClimateServiceImpl implements IndoorClimateService, Val
                     }
                     else {
                         item.setValue(getIndoorClimateType(flatId,
-                                                           item.getPeriod().longValue(),
+                                                           item.getPeriod(),
                                                            item.getTimeUnit()));
                     }
                 }
